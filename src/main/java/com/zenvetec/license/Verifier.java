@@ -37,9 +37,10 @@ import org.bouncycastle.openssl.PEMReader;
 public class Verifier {
 
 	/**
-	 * URL para descargar licencias.
+	 * URL para descargar licencias; se cambia con la propiedad del sistema
+	 * HOST_LICENCIAS.
 	 */
-	private static final String HOST_LICENCIAS = "http://license-server.example/licencias_e3000/licences/generate/";
+	private static final String HOST_LICENCIAS = System.getProperty("HOST_LICENCIAS", "http://license-server.example/licencias_e3000/licences/generate/");
 
 	/**
 	 * Pruebas
