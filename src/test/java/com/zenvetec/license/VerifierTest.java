@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -51,7 +50,9 @@ public class VerifierTest {
 				"-keystore", almacen.getPath(), "-storepass", "secreto").inheritIO().start();
 		assertEquals(0, keytool.waitFor());
 		KeyStore ks = KeyStore.getInstance("PKCS12");
-		ks.load(new FileInputStream(almacen), "secreto".toCharArray());
+		try (FileInputStream entrada = new FileInputStream(almacen)) {
+			ks.load(entrada, "secreto".toCharArray());
+		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 		kmf.init(ks, "secreto".toCharArray());
 		SSLContext ctx = SSLContext.getInstance("TLS");
