@@ -26,6 +26,7 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreProtocolPNames;
 import org.bouncycastle.jcajce.provider.asymmetric.rsa.BCRSAPublicKey;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PEMReader;
@@ -86,7 +87,7 @@ public class Verifier {
 	public static String descargarLicencia(String rfc) throws Exception {
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 		fixForSSL(httpclient);
-		httpclient.getParams().setParameter("http.protocol.version",
+		httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION,
 				HttpVersion.HTTP_1_1);
 		HttpGet request = new HttpGet(HOST_LICENCIAS + rfc);
 		HttpResponse response = httpclient.execute(request);
